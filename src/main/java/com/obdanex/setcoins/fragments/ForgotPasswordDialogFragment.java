@@ -1,6 +1,7 @@
 package com.obdanex.setcoins.fragments;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.DialogFragment;
@@ -199,6 +200,15 @@ public class ForgotPasswordDialogFragment extends DialogFragment implements Setc
                 }
             }
         });
+    }
+
+    /**
+     * Back (or a tap outside) cancels the dialog and returns to login.
+     */
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        onBackPressed();
     }
 
     private void onBackPressed() {

@@ -1,0 +1,9 @@
+// Stand-in for MPAndroidChart 2.x's Legend (not served here): only kept; LineChart draws no legend.
+package com.github.mikephil.charting.components;
+
+public class Legend {
+
+    private boolean enabled = true;
+
+    public void setEnabled(boolean enabled) { this.enabled = enabled; }
+}

@@ -1,0 +1,13 @@
+// Stand-in for MPAndroidChart 2.x's OnChartValueSelectedListener (not served here): told which
+// entry a touch selected, or that it selected none.
+package com.github.mikephil.charting.listener;
+
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
+
+public interface OnChartValueSelectedListener {
+
+    void onValueSelected(Entry e, int dataSetIndex, Highlight h);
+
+    void onNothingSelected();
+}
