@@ -1,9 +1,12 @@
 // The stub server: stands in for the Setcoins backend and the outside web services (Coinbase spot
 // price, CoinDesk close prices, Google's URL shortener, the S3 image bucket), none of which can be
 // reached here. Serves HTTPS on 127.0.0.1:443; every answer follows from seed.json and the calls
-// made before. Usage: StubServer <keystore.p12> <seed.json> (schema.graphqls sits beside the seed).
+// made before. Usage: StubServer <keystore.p12> <seed.json> [<log file>] (schema.graphqls sits beside
+// the seed). Requests and mails are logged to the log file, else to standard output.
 package com.obdanex.setcoins.stubserver;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -12,8 +15,10 @@ import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferInt;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -39,6 +44,12 @@ import static com.obdanex.setcoins.stubserver.Backend.map;
 @SuppressWarnings("unchecked")
 public class StubServer {
     private static final String PASSWORD = "setcoins";
+    // Whole numbers are read as Integer, others as Double; maps keep their key order.
+    private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping()
+            .setObjectToNumberStrategy(in -> {
+                String number = in.nextString();
+                return number.matches("-?\\d+") ? (Number) Integer.valueOf(number) : (Number) Double.valueOf(number);
+            }).create();
 
     private final Backend backend;
     // URL shortener: long URL -> code and back
@@ -50,8 +61,11 @@ public class StubServer {
     }
 
     public static void main(String[] args) throws Exception {
+        if (args.length > 2) {
+            System.setOut(new PrintStream(new FileOutputStream(args[2]), true));
+        }
         Path seedFile = Path.of(args[1]);
-        Map<String, Object> seed = (Map<String, Object>) Json.parse(Files.readString(seedFile));
+        Map<String, Object> seed = GSON.fromJson(Files.readString(seedFile), Map.class);
         StubServer stub = new StubServer(new Backend(seed, Files.readString(seedFile.resolveSibling("schema.graphqls"))));
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -194,7 +208,7 @@ public class StubServer {
     private void shorten(Request r) throws IOException {
         Object body;
         try {
-            body = Json.parse(new String(r.body, StandardCharsets.UTF_8));
+            body = GSON.fromJson(new String(r.body, StandardCharsets.UTF_8), Object.class);
         } catch (RuntimeException e) {
             body = null;
         }
@@ -219,7 +233,7 @@ public class StubServer {
     }
 
     private static void send(Request r, int status, Object json) throws IOException {
-        send(r, status, "application/json; charset=utf-8", bytes(Json.write(json)));
+        send(r, status, "application/json; charset=utf-8", bytes(GSON.toJson(json)));
     }
 
     private static void send(Request r, int status, String type, byte[] body) throws IOException {
