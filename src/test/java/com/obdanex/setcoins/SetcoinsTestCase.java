@@ -51,7 +51,8 @@ public abstract class SetcoinsTestCase {
     @Before
     public void setUpDevice() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.CAMERA);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BeaconsInRange.clear();
         moveTo(LATITUDE, LONGITUDE);
@@ -141,7 +142,12 @@ public abstract class SetcoinsTestCase {
         type(R.id.login_email, email);
         type(R.id.login_password, password);
         click(R.id.login_button);
-        waitFor(() -> dialog() == null);
+        waitFor(() -> dialog() == null || find(R.id.dialog_loader).getVisibility() == View.GONE);
+    }
+
+    /** A row as the list's adapter makes it. */
+    protected static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
     }
 
     protected static GoogleMap map(Fragment screen) {

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.obdanex.setcoins.R;
 
+import java.io.IOException;
 import java.net.CookieManager;
 
 import okhttp3.Call;
@@ -12,6 +13,7 @@ import okhttp3.HttpUrl;
 import okhttp3.JavaNetCookieJar;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Base of the request tasks. All of them share one client, whose cookie jar keeps the backend's
@@ -39,11 +41,28 @@ public abstract class ApiRequestTask {
     }
 
     /**
-     * Sends the request asynchronously; the callback runs on OkHttp's thread.
+     * Sends the request asynchronously; the callback runs on OkHttp's thread. Once the task is
+     * cancelled it calls back no more, so a paused screen gets no late answer.
      */
-    protected void enqueue(Request request, Callback callback) {
+    protected void enqueue(Request request, final Callback callback) {
         call = client.newCall(request);
-        call.enqueue(callback);
+        call.enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                if (!call.isCanceled()) {
+                    callback.onFailure(call, e);
+                }
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                if (call.isCanceled()) {
+                    response.close();
+                } else {
+                    callback.onResponse(call, response);
+                }
+            }
+        });
     }
 
     public void cancel() {

@@ -1,0 +1,51 @@
+package com.obdanex.setcoins;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.obdanex.setcoins.fragments.GraphAndDirectoryFragment;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class GraphAndDirectoryTest extends SetcoinsTestCase {
+
+    @Test
+    public void theNavbarOpensThePriceHistoryWhoseTappedPointShowsItsChange() {
+        start();
+        click(R.id.bottom_navbar);
+        waitFor(() -> screen() instanceof GraphAndDirectoryFragment && ((LineChart) find(R.id.chart)).getData() != null);
+        assertEquals("$10000.0", text(R.id.bitcoin_price));
+        LineChart chart = find(R.id.chart);
+        assertEquals(30, chart.getData().getXVals().size());
+
+        tap(chart, chart.getWidth() - 1);
+        assertEquals("$10214.0", text(R.id.bitcoin_price));
+        assertEquals("+2.14%", text(R.id.bitcoin_price_percentage));
+        tap(chart, -50);
+        assertEquals("$10000.0", text(R.id.bitcoin_price));
+        assertEquals("N/A", text(R.id.bitcoin_price_percentage));
+    }
+
+    @Test
+    public void theDirectoryLinksOpenTheBrowser() {
+        start();
+        click(R.id.bottom_navbar);
+        int[] links = {R.id.spend_bitcoin_1, R.id.spend_bitcoin_2, R.id.spend_bitcoin_3,
+                R.id.spend_bitcoin_4, R.id.spend_bitcoin_5, R.id.spend_bitcoin_6};
+        String[] urls = {"http://www.overstock.com/", "http://www.tigerdirect.com/", "https://www.egifter.com/",
+                "https://www.gyft.com/", "https://wikimediafoundation.org/wiki/Ways_to_Give#bitcoin", "http://www.newegg.com/"};
+        for (int i = 0; i < links.length; i++) {
+            click(links[i]);
+            assertEquals(urls[i], shadowOf(activity).getNextStartedActivity().getDataString());
+        }
+    }
+
+    private static void tap(LineChart chart, float x) {
+        long now = SystemClock.uptimeMillis();
+        chart.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, chart.getHeight() / 2f, 0));
+    }
+}

@@ -1,0 +1,52 @@
+package com.obdanex.setcoins;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class OffersTest extends SetcoinsTestCase {
+
+    @Test
+    public void venuesNearTheFixAreListedWithTheirPayoutAndAMarkerEach() {
+        start();
+        ListView list = find(R.id.listView);
+        assertEquals(3, list.getCount());
+        View row = row(list, 1);
+        assertEquals("Himmarshee Tavern", ((TextView) row.findViewById(R.id.venue_name)).getText().toString());
+        assertEquals("0.0015 BTC", ((TextView) row.findViewById(R.id.offer_bounty)).getText().toString());
+        waitFor(() -> ((ImageView) row.findViewById(R.id.venue_image)).getDrawable() != null);
+
+        GoogleMap map = map(screen());
+        List<Marker> markers = markers(map);
+        assertEquals(3, markers.size());
+        assertEquals(26.1193, markers.get(1).getPosition().latitude, 1e-9);
+
+        GoogleMap.OnMarkerClickListener markerClick = ReflectionHelpers.getField(map, "onMarkerClickListener");
+        markerClick.onMarkerClick(markers.get(1));
+        waitFor(() -> list.getCheckedItemPosition() == 1);
+
+        GoogleMap.InfoWindowAdapter infoWindow = ReflectionHelpers.getField(map, "infoWindowAdapter");
+        assertEquals("0.0015 BTC", ((TextView) infoWindow.getInfoWindow(markers.get(1)).findViewById(R.id.usd)).getText().toString());
+    }
+
+    @Test
+    public void noVenueInReachShowsTheNoOffersView() {
+        moveTo(61.2181, -149.9003);
+        start();
+        assertEquals(View.VISIBLE, find(R.id.no_offers).getVisibility());
+        assertEquals(View.GONE, find(R.id.listView).getVisibility());
+        assertTrue(markers(map(screen())).isEmpty());
+    }
+}

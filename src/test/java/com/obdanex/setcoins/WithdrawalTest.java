@@ -1,0 +1,80 @@
+package com.obdanex.setcoins;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.obdanex.setcoins.fragments.WithdrawalFragment;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+
+public class WithdrawalTest extends SetcoinsTestCase {
+
+    private void openWithdrawal() {
+        start();
+        logIn("finney@setcoins.example", "withdraw21");
+        click(R.id.wallet_management_button);
+        waitFor(() -> !text(R.id.usd_balance).isEmpty() && find(R.id.loader).getVisibility() == View.GONE);
+        click(R.id.withdrawal_button);
+        waitFor(() -> screen() instanceof WithdrawalFragment && find(R.id.loader).getVisibility() == View.GONE);
+    }
+
+    private void send(String address, String amount) {
+        type(R.id.destination, address);
+        type(R.id.transaction_amount_btc, amount);
+        click(R.id.send_button);
+    }
+
+    @Test
+    public void anAmountInDollarsOrInTheChosenUnitIsSentAndTheBalanceRefreshed() {
+        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                .putLong("currency", Double.doubleToLongBits(0.001)).putString("currencyUnit", "mBTC").apply();
+        openWithdrawal();
+        assertEquals("50.0", text(R.id.withdraw_btc_balance));
+        assertEquals("500.00", text(R.id.withdraw_usd_balance));
+
+        send("1FinneyUsdAddress", "100");
+        waitFor(() -> text(R.id.withdraw_btc_balance).equals("40.0"));
+        assertEquals("", text(R.id.destination));
+        assertEquals("", text(R.id.transaction_amount_btc));
+
+        click(R.id.crypto_button);
+        send("1FinneyBtcAddress", "5");
+        waitFor(() -> text(R.id.withdraw_btc_balance).equals("35.0"));
+        assertEquals("350.00", text(R.id.withdraw_usd_balance));
+
+        send("1FinneyBtcAddress", "1000000");
+        waitFor(() -> find(R.id.loader).getVisibility() == View.GONE);
+        assertEquals("1FinneyBtcAddress", text(R.id.destination));
+        assertEquals("35.0", text(R.id.withdraw_btc_balance));
+    }
+
+    @Test
+    public void aScannedBitcoinCodeFillsTheAddressAndAnyOtherIsRefused() {
+        openWithdrawal();
+        click(R.id.qrcode_button);
+        assertEquals(View.VISIBLE, find(R.id.scanner_container).getVisibility());
+
+        WithdrawalFragment withdrawal = (WithdrawalFragment) screen();
+        withdrawal.handleResult(new Result("bitcoin:1QrCodeAddress", null, null, BarcodeFormat.QR_CODE));
+        assertEquals("1QrCodeAddress", text(R.id.destination));
+        withdrawal.handleResult(new Result("https://example.com/pay", null, null, BarcodeFormat.QR_CODE));
+        assertEquals("1QrCodeAddress", text(R.id.destination));
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertEquals("QR code does no contain a valid bitcoin address",
+                ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+
+        ((AlertDialog) alert).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(0);
+        assertEquals(View.GONE, find(R.id.scanner_container).getVisibility());
+        assertEquals(View.VISIBLE, find(R.id.main_container).getVisibility());
+    }
+}
