@@ -2,6 +2,7 @@ package com.obdanex.setcoins;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.DialogFragment;
@@ -142,6 +143,17 @@ public class MainActivity extends AppCompatActivity implements OnSetcoinsFragmen
         DialogFragment dialog = (DialogFragment) getSupportFragmentManager().findFragmentByTag(name);
         if (dialog != null) {
             dialog.dismiss();
+        }
+    }
+
+    /** The camera that WithdrawalFragment asks for (9996) starts its scanner once granted. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (requestCode == 9996 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                && current instanceof WithdrawalFragment) {
+            ((WithdrawalFragment) current).startCameraAndHideUiElements();
         }
     }
 

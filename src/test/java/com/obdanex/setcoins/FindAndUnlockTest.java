@@ -4,6 +4,7 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.ListView;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.kontakt.sdk.android.ble.device.BeaconsInRange;
@@ -58,6 +59,20 @@ public class FindAndUnlockTest extends SetcoinsTestCase {
         CameraPosition camera = map(screen()).getCameraPosition();
         assertEquals(26.1190, camera.target.latitude, 1e-9);
         assertEquals(16, camera.zoom, 0);
+    }
+
+    @Test
+    public void afterAPauseTheMapFollowsTheFixAgain() {
+        moveTo(26.1230, -80.1400);
+        start();
+        logIn("satoshi@setcoins.example", "hodl1234");
+        ListView list = find(R.id.listView);
+        Object offersBefore = list.getAdapter();
+        controller.pause().resume();
+        moveTo(LATITUDE, LONGITUDE);
+        waitFor(() -> list.getAdapter() != offersBefore);
+        click(R.id.find_bitcoin_button);
+        assertEquals(View.VISIBLE, find(R.id.loader).getVisibility());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
+import com.obdanex.setcoins.network.ApiGraphRequestTask;
 
 import java.util.List;
 
@@ -39,6 +40,22 @@ public class OffersTest extends SetcoinsTestCase {
 
         GoogleMap.InfoWindowAdapter infoWindow = ReflectionHelpers.getField(map, "infoWindowAdapter");
         assertEquals("0.0015 BTC", ((TextView) infoWindow.getInfoWindow(markers.get(1)).findViewById(R.id.usd)).getText().toString());
+    }
+
+    @Test
+    public void leavingTheMapStopsTheOffersStillOnTheirWayWhenThePriceCameFirst() {
+        start();
+        final boolean[] cancelled = {false};
+        ApiGraphRequestTask offersOnTheirWay = new ApiGraphRequestTask(app) {
+            @Override
+            public void cancel() {
+                cancelled[0] = true;
+            }
+        };
+        ReflectionHelpers.setField(screen(), "activeGraphApiCall", offersOnTheirWay);
+        ReflectionHelpers.<Runnable>getField(screen(), "updateBitcoinPrice").run();
+        controller.pause();
+        assertTrue(cancelled[0]);
     }
 
     @Test

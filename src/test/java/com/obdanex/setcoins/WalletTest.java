@@ -9,7 +9,8 @@ import com.obdanex.setcoins.fragments.ShareSetcoinsFragment;
 import com.obdanex.setcoins.fragments.WalletManagementFragment;
 import com.obdanex.setcoins.fragments.WithdrawalFragment;
 
-import java.util.Collections;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Test;
 
@@ -42,12 +43,12 @@ public class WalletTest extends SetcoinsTestCase {
     }
 
     @Test
-    public void theSavedCopyIsShownWhenTheServerHasNoAnswer() {
+    public void theSavedCopyIsShownNewestFirstWhenTheServerHasNoAnswer() {
         app.getSharedPreferences("auth", Context.MODE_PRIVATE).edit().putString("userId", "999").apply();
         app.getSharedPreferences("WalletManagementFragmentData", Context.MODE_PRIVATE).edit()
                 .putFloat("btcBalance", 0.5f).putFloat("usdBalance", 5000f)
-                .putStringSet("userTransactions", Collections.singleton("{\"id\":7,\"amount\":1200,\"btc_amount\":\"0.0012\","
-                        + "\"type\":\"referral\",\"timestamp\":\"Tue Dec 01 2026 09:00:00 GMT+0000\",\"referral\":{\"user\":{\"email\":\"ann@x.example\"}}}"))
+                .putStringSet("userTransactions", new HashSet<>(Arrays.asList(savedReferral("Sat Nov 28 2026", "bob@x.example"),
+                        savedReferral("Tue Dec 01 2026", "ann@x.example"), savedReferral("Thu Dec 17 2026", "cy@x.example"))))
                 .apply();
         start();
         click(R.id.wallet_management_button);
@@ -55,7 +56,14 @@ public class WalletTest extends SetcoinsTestCase {
         assertEquals("0.5", text(R.id.btc_balance));
         assertEquals("5000.00", text(R.id.usd_balance));
         ListView list = find(R.id.wallet_management_list_view);
-        assertRow(row(list, 0), "Referral", "+ 0.0012 BTC", "+ $12.00", "ann@x.example");
+        assertRow(row(list, 1), "Referral", "+ 0.0012 BTC", "+ $12.00", "ann@x.example");
+        assertEquals("17 Dec 2026", ((TextView) row(list, 0).findViewById(R.id.transaction_timestamp)).getText().toString());
+        assertEquals("28 Nov 2026", ((TextView) row(list, 2).findViewById(R.id.transaction_timestamp)).getText().toString());
+    }
+
+    private static String savedReferral(String date, String email) {
+        return "{\"id\":7,\"amount\":1200,\"btc_amount\":\"0.0012\",\"type\":\"referral\",\"timestamp\":\"" + date
+                + " 09:00:00 GMT+0000\",\"referral\":{\"user\":{\"email\":\"" + email + "\"}}}";
     }
 
     private static void assertRow(View row, String type, String btc, String usd, String info) {

@@ -1,8 +1,10 @@
 package com.obdanex.setcoins;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 public class WithdrawalTest extends SetcoinsTestCase {
 
@@ -59,8 +62,13 @@ public class WithdrawalTest extends SetcoinsTestCase {
 
     @Test
     public void aScannedBitcoinCodeFillsTheAddressAndAnyOtherIsRefused() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         openWithdrawal();
         click(R.id.qrcode_button);
+        assertEquals(View.GONE, find(R.id.scanner_container).getVisibility());
+        assertEquals(9996, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(9996, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(View.VISIBLE, find(R.id.scanner_container).getVisibility());
 
         WithdrawalFragment withdrawal = (WithdrawalFragment) screen();

@@ -259,11 +259,13 @@ public class BitcoinMapFragment extends Fragment
         checkForInterruptedCollectBtc();
         updatePermissionState();
 
-        // Rebuilt only if the client is missing. onMapReady builds and connects its own client as
-        // well.
+        // Built only if the client is missing, and connected again after onPause disconnected it.
+        // onMapReady builds and connects its own client as well.
         if (googleApiClient == null) {
             Log.d(TAG, "GOOGLE API CLIENT IS NULL");
             buildGoogleApiClient();
+        }
+        if (!googleApiClient.isConnected()) {
             googleApiClient.connect();
         }
     }
@@ -403,7 +405,6 @@ public class BitcoinMapFragment extends Fragment
         public void run() {
             Log.d(TAG, "updateBitcoinPrice");
             activeBitcoinApiCall = null;
-            activeGraphApiCall = null;
             mListener.hideLoader();
             // "##.00" always prints two decimals, e.g. 6543.2 becomes "6543.20". A price below 1,
             // such as 0.5, prints as ".50".

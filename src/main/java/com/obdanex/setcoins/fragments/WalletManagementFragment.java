@@ -30,10 +30,13 @@ import com.obdanex.setcoins.util.SharedPreferencesUtils;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 import okhttp3.Call;
@@ -194,12 +197,19 @@ public class WalletManagementFragment extends Fragment implements SetcoinsFragme
                 }
 
                 //sort transactions by time desc
+                final SimpleDateFormat timestampFormat = new SimpleDateFormat("d MMM yyyy", Locale.US);
                 Collections.sort(userTransactions, new Comparator<SetcoinTransaction>() {
                     @Override
                     public int compare(SetcoinTransaction setcoinTransaction, SetcoinTransaction t1) {
                         // The arguments are swapped (t1 before the first one) to sort newest
                         // first. A sort is needed because the saved string set keeps no order.
-                        return t1.getTimestamp().compareTo(setcoinTransaction.getTimestamp());
+                        // The timestamps are texts such as "28 Nov 2026", so their dates are
+                        // compared.
+                        try {
+                            return timestampFormat.parse(t1.getTimestamp()).compareTo(timestampFormat.parse(setcoinTransaction.getTimestamp()));
+                        } catch (ParseException e) {
+                            return t1.getTimestamp().compareTo(setcoinTransaction.getTimestamp());
+                        }
                     }
                 });
 
