@@ -2,6 +2,7 @@ package com.obdanex.setcoins;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.support.v7.widget.SwitchCompat;
@@ -18,6 +19,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,10 +53,8 @@ public class SettingsTest extends SetcoinsTestCase {
         assertEquals("800 Bits", ((TextView) row(find(R.id.listView), 0).findViewById(R.id.offer_bounty)).getText().toString());
     }
 
-    @Test
-    public void thePushSwitchIsFetchedAndSaved() {
-        start();
-        logIn("szabo@setcoins.example", "bitgold98");
+    /** Turns the fetched push switch off and saves; answers whether settings show it on again. */
+    private boolean savePushOffAndReopen() {
         openSettings();
         SwitchCompat push = find(R.id.notification_switch);
         waitFor(push::isChecked);
@@ -64,7 +66,14 @@ public class SettingsTest extends SetcoinsTestCase {
         openSettings();
         waitFor(() -> ReflectionHelpers.getField(screen(), "activeGraphApiCall") == null);
         idleFor(0);
-        assertFalse(((SwitchCompat) find(R.id.notification_switch)).isChecked());
+        return ((SwitchCompat) find(R.id.notification_switch)).isChecked();
+    }
+
+    @Test
+    public void thePushSwitchIsFetchedAndSaved() {
+        start();
+        logIn("szabo@setcoins.example", "bitgold98");
+        assertFalse(savePushOffAndReopen());
     }
 
     @Test
@@ -106,5 +115,31 @@ public class SettingsTest extends SetcoinsTestCase {
 
         click(R.id.logoutCell);
         assertEquals("LoginAndSignupDialogFragment", dialog().getTag());
+    }
+
+    @Test
+    public void aRestartKeepsTheSessionWithTheLoginUntilTheLogout() {
+        start();
+        logIn("satoshi@setcoins.example", "hodl1234");
+        SharedPreferences auth = app.getSharedPreferences("auth", Context.MODE_PRIVATE);
+        Map<String, ?> kept = new HashMap<>(auth.getAll());
+        // Another account logs in and out, which leaves no session in memory; then the app
+        // restarts with satoshi's preferences as the device kept them.
+        logIn("szabo@setcoins.example", "bitgold98");
+        openSettings();
+        click(R.id.logoutCell);
+        waitFor(() -> auth("userId") == null);
+        SharedPreferences.Editor edit = auth.edit();
+        for (Map.Entry<String, ?> entry : kept.entrySet()) {
+            edit.putString(entry.getKey(), (String) entry.getValue());
+        }
+        edit.commit();
+        controller.pause().stop().destroy();
+        start();
+        assertFalse(savePushOffAndReopen());
+
+        click(R.id.logoutCell);
+        waitFor(() -> auth("userId") == null);
+        assertTrue(auth.getAll().isEmpty());
     }
 }
