@@ -2,6 +2,8 @@ package com.obdanex.setcoins;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
@@ -16,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 public class FindAndUnlockTest extends SetcoinsTestCase {
@@ -94,6 +97,35 @@ public class FindAndUnlockTest extends SetcoinsTestCase {
         BeaconsInRange.add(OTHER_REGION, 101, 1);
         click(R.id.find_bitcoin_button);
         waitFor(() -> "This beacon does not belong to the offer's venue".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void findBeforeTheFirstFixWithTheSavedVenuesFindsNoOffer() {
+        start();
+        logIn("satoshi@setcoins.example", "hodl1234");
+        click(R.id.account_settings_button);
+        controller.pause().stop().destroy();
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : locationManager.getAllProviders()) {
+            shadowOf(locationManager).setLastKnownLocation(provider, null);
+        }
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        waitFor(() -> text(R.id.exchange_rate).startsWith("1 BTC"));
+        click(R.id.find_bitcoin_button);
+        assertEquals("No BTC offers found", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void closingTheAppDuringTheSearchEndsTheScanAndItsTimer() {
+        start();
+        logIn("satoshi@setcoins.example", "hodl1234");
+        click(R.id.find_bitcoin_button);
+        assertEquals(View.VISIBLE, find(R.id.loader).getVisibility());
+        controller.pause().stop().destroy();
+        BeaconsInRange.add(KONTAKT, 101, 1);
+        idleFor(11000);
+        assertFalse(ShadowToast.showedToast("No Beacons found. Move closer and try again."));
     }
 
     @Test

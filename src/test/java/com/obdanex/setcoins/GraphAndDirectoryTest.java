@@ -1,14 +1,20 @@
 package com.obdanex.setcoins;
 
+import android.os.Bundle;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.obdanex.setcoins.fragments.GraphAndDirectoryFragment;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class GraphAndDirectoryTest extends SetcoinsTestCase {
@@ -28,6 +34,37 @@ public class GraphAndDirectoryTest extends SetcoinsTestCase {
         tap(chart, -50);
         assertEquals("$10000.0", text(R.id.bitcoin_price));
         assertEquals("N/A", text(R.id.bitcoin_price_percentage));
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void aTappedPointShowsItsChangeInACommaLocaleAndNoneWithoutACurrentPrice() {
+        start();
+        click(R.id.bottom_navbar);
+        waitFor(() -> screen() instanceof GraphAndDirectoryFragment && ((LineChart) find(R.id.chart)).getData() != null);
+        tap(find(R.id.chart), ((LineChart) find(R.id.chart)).getWidth() - 1);
+        assertEquals("+2.14%", text(R.id.bitcoin_price_percentage));
+
+        // Opened before the map had its price, the screen gets "0.0".
+        activity.onBackPressed();
+        Bundle args = new Bundle();
+        args.putString("currentBitcoinPrice", "0.0");
+        activity.onFragmentInteraction("BitcoinMapFragment", "GraphAndDirectoryFragment", args);
+        waitFor(() -> screen() instanceof GraphAndDirectoryFragment && ((LineChart) find(R.id.chart)).getData() != null);
+        tap(find(R.id.chart), ((LineChart) find(R.id.chart)).getWidth() - 1);
+        assertEquals("$10214.0", text(R.id.bitcoin_price));
+        assertEquals("N/A", text(R.id.bitcoin_price_percentage));
+    }
+
+    @Test
+    public void leavingBeforeThePriceHistoryArrivesBuildsNoChart() {
+        start();
+        click(R.id.bottom_navbar);
+        Fragment graph = screen();
+        activity.onBackPressed();
+        waitFor(() -> ReflectionHelpers.getField(graph, "bitcoinPriceValues") != null);
+        idleFor(0);
+        assertNull(((LineChart) ReflectionHelpers.<View>getField(graph, "rootView").findViewById(R.id.chart)).getData());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.obdanex.setcoins;
 
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -7,14 +8,19 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
+import com.obdanex.setcoins.adapters.BitcoinOfferListAdapter;
+import com.obdanex.setcoins.models.Venue;
 import com.obdanex.setcoins.network.ApiGraphRequestTask;
 
+import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 public class OffersTest extends SetcoinsTestCase {
@@ -56,6 +62,26 @@ public class OffersTest extends SetcoinsTestCase {
         ReflectionHelpers.<Runnable>getField(screen(), "updateBitcoinPrice").run();
         controller.pause();
         assertTrue(cancelled[0]);
+    }
+
+    @Test
+    public void aRecycledRowOfAVenueWithoutImageKeepsTheLogo() throws Exception {
+        start();
+        ListView list = find(R.id.listView);
+        Venue pictured = new Venue(new JSONObject("{\"id\":1,\"venue\":\"Las Olas Coffee\",\"budget\":1000,\"commission\":20,"
+                + "\"current_discount_image\":{\"imageURL\":\"lasolas.png\"}}"));
+        Venue plain = new Venue(new JSONObject("{\"id\":9,\"venue\":\"Plain Cafe\",\"budget\":1000,\"commission\":20}"));
+        BitcoinOfferListAdapter adapter = new BitcoinOfferListAdapter(app, Arrays.asList(pictured, plain));
+        View recycled = adapter.getView(0, null, list);
+        adapter.getView(1, recycled, list);
+        ImageView image = recycled.findViewById(R.id.venue_image);
+        Drawable logo = image.getDrawable();
+
+        // Another row loads the same image after the first load; once it shows, so could the first.
+        ImageView witness = adapter.getView(0, null, list).findViewById(R.id.venue_image);
+        waitFor(() -> witness.getDrawable() != null);
+        idleFor(500);
+        assertSame(logo, image.getDrawable());
     }
 
     @Test

@@ -1,6 +1,9 @@
 package com.obdanex.setcoins;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -8,6 +11,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.obdanex.setcoins.fragments.VenueDetailFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
@@ -35,6 +39,38 @@ public class VenueDetailTest extends SetcoinsTestCase {
         infoWindowClick.onInfoWindowClick(marker);
         Intent directions = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.google.android.apps.maps", directions.getPackage());
-        assertTrue(directions.getDataString().endsWith("&daddr=401 E Las Olas Blvd, Fort Lauderdale, FL 33301"));
+        assertTrue(directions.getDataString().endsWith("&daddr=401%20E%20Las%20Olas%20Blvd%2C%20Fort%20Lauderdale%2C%20FL%2033301"));
+
+        // A map that becomes ready only after the venue arrived gets its marker too.
+        GoogleMap lateMap = new GoogleMap();
+        ((VenueDetailFragment) screen()).onMapReady(lateMap);
+        assertEquals("Las Olas Coffee", markers(lateMap).get(0).getTitle());
+    }
+
+    @Test
+    public void aPauseBeforeTheVenueShowsAsksAgainAndFollowsTheFixAgain() throws InterruptedException {
+        start();
+        ListView list = find(R.id.listView);
+        list.performItemClick(row(list, 0), 0, 0);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        Fragment detail = screen();
+        // The venue's answer arrives while the main looper waits, and the pause drops it.
+        for (int i = 0; i < 500 && ReflectionHelpers.getField(detail, "venue") == null; i++) {
+            Thread.sleep(20);
+        }
+        controller.pause().resume();
+        idleFor(0);
+        moveTo(26.1490, -80.1400);
+        waitFor(() -> text(R.id.venue_name).equals("Las Olas Coffee") && text(R.id.distance_to_venue).equals("About 2 miles"));
+    }
+
+    @Test
+    public void aVenueTheServerDoesNotKnowEndsTheLoaderWithAMessage() {
+        start();
+        Bundle args = new Bundle();
+        args.putInt("venueId", 99);
+        activity.onFragmentInteraction("BitcoinMapFragment", "VenueDetailFragment", args);
+        waitFor(() -> screen() instanceof VenueDetailFragment && find(R.id.loader).getVisibility() == View.GONE);
+        assertEquals("Network error: Check your internet connection or try again later", ShadowToast.getTextOfLatestToast());
     }
 }

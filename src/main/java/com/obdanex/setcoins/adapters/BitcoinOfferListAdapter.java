@@ -98,7 +98,9 @@ public class BitcoinOfferListAdapter extends BaseAdapter
             // Only null falls back to the logo; an empty URL string still goes to the loader.
             Log.d(TAG, "No Image URL for Offer");
 
-            // if empty, just show default image
+            // if empty, just show default image. A load still running for the venue this recycled
+            // row showed before is cancelled, so it can't replace the logo.
+            ImageLoader.getInstance().cancelDisplayTask(holder.image);
             holder.image.setImageResource(R.mipmap.bitcoin_logo);
         }
         else

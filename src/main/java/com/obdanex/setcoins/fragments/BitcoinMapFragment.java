@@ -276,6 +276,17 @@ public class BitcoinMapFragment extends Fragment
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A beacon search still running ends here, so neither its timer nor the scan calls back
+        // into a detached fragment, and the scanning service is released.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        proximityManager.disconnect();
+    }
+
+    @Override
     public void destroyFragmentData(SharedPreferences sp) {
         SharedPreferences.Editor edit = sp.edit();
         edit.remove("latitude");
@@ -374,15 +385,14 @@ public class BitcoinMapFragment extends Fragment
     }
 
     /**
-     * Shared failure path for every request. It hides the loader and drops the pending calls and
-     * any unlock hash.
+     * Shared failure path for every request. It hides the loader and drops the pending calls; an
+     * unlock hash stays for the collect button.
      */
     final Runnable apiFailure = new Runnable() {
         public void run() {
             mListener.hideLoader();
             activeGraphApiCall = null;
             activeBitcoinApiCall = null;
-            securityHash = null;
             Log.d(TAG, "apiFailure");
         }
     };
@@ -572,7 +582,14 @@ public class BitcoinMapFragment extends Fragment
                     String resp = response.body().string();
                     jsonResponse = new JSONObject(resp);
                     Log.d(TAG, jsonResponse.toString());
-                    handler.post(bitcoinCollected);
+                    if (!jsonResponse.getJSONObject("data").isNull("collectBtc")) {
+                        handler.post(bitcoinCollected);
+                    } else {
+                        // A null collectBtc means the server refused the collection. Its first
+                        // error message is shown, and the saved collection is kept.
+                        errorMessage = jsonResponse.getJSONArray("errors").getJSONObject(0).getString("message");
+                        handler.post(errorUnlockingBitcoin);
+                    }
                 } catch (JSONException e) {
                     handler.post(apiFailure);
                     Log.d(TAG, "invalid JSON");
@@ -669,11 +686,11 @@ public class BitcoinMapFragment extends Fragment
                 } else if(checkForBluetooth()) {
                     if(!permissionsGranted) {
                         requestLocationPermissions();
-                    } else if (venues.size() != 0 && !beaconSearch) {
+                    } else if (venues.size() != 0 && !beaconSearch && lastLocation != null) {
                         getClosestVenueAndOffer();
                         // distanceTo returns metres, so only a venue within 100 m starts a beacon
-                        // scan. Otherwise the map recentres on the venue at zoom 16. This needs
-                        // lastLocation set, which happens only after a location fix.
+                        // scan. Otherwise the map recentres on the venue at zoom 16. Venues
+                        // restored before the first location fix find no offer until that fix.
                         if (lastLocation.distanceTo(closestVenue.getLocation()) <= 100) {
                             Log.d(TAG, "Find bitcoin clicked. jumping to api request");
                             startScanning();
@@ -1176,14 +1193,16 @@ public class BitcoinMapFragment extends Fragment
                     JSONObject data = jsonResponse.getJSONObject("data");
                     // A null discoverBtc leaves the current venues untouched and posts nothing.
                     if(!data.isNull("discoverBtc")) {
-                        // The list is rebuilt off the main thread. The list view and markers are
-                        // refreshed only through processBitcoinLocations on the handler.
-                        venues = new ArrayList<>();
+                        // The list is built off the main thread and replaces venues only once full.
+                        // The list view and markers are refreshed only through
+                        // processBitcoinLocations on the handler.
+                        ArrayList<Venue> newVenues = new ArrayList<>();
                         JSONArray btcVenues = jsonResponse.getJSONObject("data").getJSONArray("discoverBtc");
                         for (int i = 0; i < btcVenues.length(); i++) {
                             Venue v = new Venue(btcVenues.getJSONObject(i));
-                            venues.add(v);
+                            newVenues.add(v);
                         }
+                        venues = newVenues;
                         handler.post(processBitcoinLocations);
                     }
                 } catch (JSONException e) {

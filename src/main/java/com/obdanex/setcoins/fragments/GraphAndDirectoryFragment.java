@@ -29,7 +29,9 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -151,9 +153,17 @@ public class GraphAndDirectoryFragment extends Fragment implements OnChartValueS
         // -5.0, and selected 420 gives 5.0. currentBitcoinPrice must be a plain number string, or
         // parseDouble throws here.
         double bitcoinPercentage = ((Double.parseDouble(currentBitcoinPrice) - e.getVal())/Double.parseDouble(currentBitcoinPrice)) * 100 * -1;
-        DecimalFormat df = new DecimalFormat("##.##");
-        // Rounds to at most two decimals, so 4.5678 becomes 4.57 before display.
-        bitcoinPercentage = Double.parseDouble(df.format(bitcoinPercentage));
+        // A current price of 0 (the map had none yet) gives no change to show, and its infinite
+        // result would not parse back below.
+        if (Double.isInfinite(bitcoinPercentage)) {
+            ((TextView)rootView.findViewById(R.id.bitcoin_price_percentage)).setText("N/A");
+            return;
+        }
+        // US symbols keep the decimal point that parseDouble reads, whatever the device's locale.
+        DecimalFormat df = new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.US));
+        // Rounds to at most two decimals, so 4.5678 becomes 4.57 before display. Adding 0.0 turns
+        // a change that rounds to -0.0 into 0.0.
+        bitcoinPercentage = Double.parseDouble(df.format(bitcoinPercentage)) + 0.0;
         // Zero is not negative, so an unchanged price shows as "+0.0%".
         if (bitcoinPercentage < 0) {
             ((TextView)rootView.findViewById(R.id.bitcoin_price_percentage)).setText(bitcoinPercentage + "%");
@@ -319,8 +329,10 @@ public class GraphAndDirectoryFragment extends Fragment implements OnChartValueS
                     bitcoinPriceValues.add(bitcoinPrice);
                 }
                 // Chart building goes through the handler so onPause and onStop can drop it with
-                // removeCallbacks if it has not run yet.
-                handler.post(handleBitcoinPriceValues);
+                // removeCallbacks if it has not run yet. A screen already left builds no chart.
+                if (isAdded()) {
+                    handler.post(handleBitcoinPriceValues);
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }

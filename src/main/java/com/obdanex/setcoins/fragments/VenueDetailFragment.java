@@ -68,6 +68,7 @@ public class VenueDetailFragment extends Fragment implements OnMapReadyCallback,
     private GoogleMap googleMap;
 
     private ApiGraphRequestTask activeApiCall;
+    private boolean paused;
 
     private final double DEFAULT_LATITUDE = 26.1185653;
     private final double DEFAULT_LONGITUDE = -80.1548947;
@@ -169,6 +170,15 @@ public class VenueDetailFragment extends Fragment implements OnMapReadyCallback,
     @Override
     public void onResume() {
         super.onResume();
+        // onPause disconnected the location client and stopped the venue request or dropped its
+        // posted result, so both start again here while the venue is not shown yet.
+        if (googleApiClient != null && !googleApiClient.isConnected()) {
+            googleApiClient.connect();
+        }
+        if (paused && rootView.findViewById(R.id.venue_image).getTag() == null) {
+            kickOffVenueApiRequest();
+        }
+        paused = false;
     }
     @Override
     public void onStart() {
@@ -192,14 +202,15 @@ public class VenueDetailFragment extends Fragment implements OnMapReadyCallback,
     public void onPause() {
         super.onPause();
         Log.d(TAG, "onPause");
-        // The client is only connected from onMapReady, so this disconnect has nothing to undo if
-        // the map never became ready.
+        // The client is only built from onMapReady, so this disconnect has nothing to undo if the
+        // map never became ready. onResume connects it again.
         if(googleApiClient != null && googleApiClient.isConnected()){
             googleApiClient.disconnect();
         }
         // Stopping the call and removing both runnables ensures that no result posted before the
-        // pause is applied afterwards.
+        // pause is applied afterwards. onResume asks again for a venue not shown yet.
         mListener.stopAsyncTasksAndRunnables(handler,activeApiCall,null,null,null);
+        paused = true;
         handler.removeCallbacks(apiFailure);
         handler.removeCallbacks(updateVenueUI);
         mListener.hideLoader();
@@ -319,17 +330,19 @@ public class VenueDetailFragment extends Fragment implements OnMapReadyCallback,
                 try {
                     JSONObject jsonResponse = new JSONObject(response.body().string());
                     Log.d(TAG, jsonResponse.toString());
-                    // getJSONObject throws JSONException when "data" is absent. When "venue" is
-                    // null or the JSON is invalid, nothing is posted, so neither hideLoader nor
-                    // populateVenueDetails runs.
+                    // getJSONObject throws JSONException when "data" is absent. A null "venue" or
+                    // invalid JSON takes the apiFailure path, which hides the loader.
                     if (!jsonResponse.getJSONObject("data").isNull("venue")) {
                         JSONObject venueJson = jsonResponse.getJSONObject("data").getJSONObject("venue");
                         venue = new Venue(venueJson);
                         Log.d(TAG,venue.toString());
                         handler.post(updateVenueUI);
+                    } else {
+                        handler.post(apiFailure);
                     }
                 } catch (JSONException e) {
                     Log.d(TAG, "invalid JSON");
+                    handler.post(apiFailure);
                     e.printStackTrace();
                 }
 
@@ -341,8 +354,8 @@ public class VenueDetailFragment extends Fragment implements OnMapReadyCallback,
     private void drawMapMarkers() {
         Log.d(TAG, "drawMapMarkers");
 
-        // This can run before onMapReady has stored the map. In that case no marker is drawn and
-        // the camera is not fitted to the venue.
+        // This can run before onMapReady has stored the map. In that case no marker is drawn here,
+        // and onMapReady draws it.
         if (googleMap == null) {
             Log.d(TAG, "map is null");
         } else {
@@ -404,10 +417,10 @@ public class VenueDetailFragment extends Fragment implements OnMapReadyCallback,
                 String addressSnippet = marker.getSnippet();
                 String uri = "";
                 if (userLocation != null){
-                    uri = "http://maps.google.com/maps?saddr=" + userLocation.getLatitude() + "," + userLocation.getLongitude() + "&daddr=" + addressSnippet;
+                    uri = "http://maps.google.com/maps?saddr=" + userLocation.getLatitude() + "," + userLocation.getLongitude() + "&daddr=" + Uri.encode(addressSnippet);
                 }
                 else{
-                    uri = "http://maps.google.com/maps?daddr=" + addressSnippet;
+                    uri = "http://maps.google.com/maps?daddr=" + Uri.encode(addressSnippet);
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
                         Uri.parse(uri));
@@ -454,6 +467,10 @@ public class VenueDetailFragment extends Fragment implements OnMapReadyCallback,
         // userLocation is non-null here because setUIArguments ran in onCreateView before
         // getMapAsync. connect() is asynchronous, so onConnected has not yet replaced it.
         moveMapCamera(userLocation.getLatitude(),userLocation.getLongitude(),DEFAULT_ZOOM);
+        // A venue that arrived before the map gets its marker and camera fit now.
+        if (venue != null) {
+            drawMapMarkers();
+        }
     }
     @Override
     public void onLocationChanged(Location location) {

@@ -73,6 +73,12 @@ public class ProximityManager {
         handler.removeCallbacks(checkBeacons);
     }
 
+    /** Ends the scan and the connection, including a service-ready call still on its way. */
+    public void disconnect() {
+        scanning = false;
+        handler.removeCallbacksAndMessages(null);
+    }
+
     private final Runnable checkBeacons = new Runnable() {
         public void run() {
             for (IBeaconDevice beacon : BeaconsInRange.get()) {
