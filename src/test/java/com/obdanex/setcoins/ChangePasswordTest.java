@@ -1,5 +1,7 @@
 package com.obdanex.setcoins;
 
+import android.support.v4.app.Fragment;
+
 import com.obdanex.setcoins.fragments.ChangePasswordFragment;
 import com.obdanex.setcoins.fragments.SettingsFragment;
 
@@ -40,5 +42,17 @@ public class ChangePasswordTest extends SetcoinsTestCase {
         assertEquals("Incorrect email or password", ShadowToast.getTextOfLatestToast());
         logIn("dai@setcoins.example", "b-money");
         assertNull(dialog());
+    }
+
+    @Test
+    public void anAnswerPostedAfterTheScreenWasLeftIsDropped() {
+        start();
+        logIn("satoshi@setcoins.example", "hodl1234");
+        click(R.id.account_settings_button);
+        click(R.id.change_password_container);
+        Fragment changePassword = screen();
+        activity.onBackPressed();
+        runLatePosts(changePassword, "apiFailure", "handleUpdatedPassword");
+        assertEquals(SettingsFragment.class, screen().getClass());
     }
 }

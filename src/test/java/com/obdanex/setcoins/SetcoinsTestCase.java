@@ -150,6 +150,13 @@ public abstract class SetcoinsTestCase {
         return list.getAdapter().getView(position, null, list);
     }
 
+    /** Runs the named runnables of a screen that was left, as answers posted after it. */
+    protected static void runLatePosts(Fragment screen, String... runnables) {
+        for (String name : runnables) {
+            ReflectionHelpers.<Runnable>getField(screen, name).run();
+        }
+    }
+
     protected static GoogleMap map(Fragment screen) {
         return ReflectionHelpers.getField(screen, "googleMap");
     }

@@ -118,6 +118,17 @@ public class SettingsTest extends SetcoinsTestCase {
     }
 
     @Test
+    public void aLogoutAnsweredAfterSettingsWasLeftStillLogsOut() {
+        start();
+        logIn("satoshi@setcoins.example", "hodl1234");
+        openSettings();
+        find(R.id.logoutCell).performClick();
+        activity.onBackPressed();
+        waitFor(() -> auth("userId") == null);
+        assertEquals(BitcoinMapFragment.class, screen().getClass());
+    }
+
+    @Test
     public void aRestartKeepsTheSessionWithTheLoginUntilTheLogout() {
         start();
         logIn("satoshi@setcoins.example", "hodl1234");

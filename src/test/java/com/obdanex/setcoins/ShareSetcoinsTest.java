@@ -3,6 +3,7 @@ package com.obdanex.setcoins;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 
 import com.facebook.FacebookActivity;
 import com.obdanex.setcoins.fragments.ShareSetcoinsFragment;
@@ -22,9 +23,9 @@ public class ShareSetcoinsTest extends SetcoinsTestCase {
         start();
         logIn("satoshi@setcoins.example", "hodl1234");
         activity.onFragmentInteraction("SettingsFragment", "ShareSetcoinsFragment", null);
-        waitFor(() -> screen() instanceof ShareSetcoinsFragment && ReflectionHelpers.getField(screen(), "shortenedUrl") != null);
+        waitFor(() -> screen() instanceof ShareSetcoinsFragment
+                && ReflectionHelpers.<String>getField(screen(), "shortenedUrl").startsWith("https://www.googleapis.com/s/"));
         String link = ReflectionHelpers.getField(screen(), "shortenedUrl");
-        assertTrue(link, link.startsWith("https://www.googleapis.com/s/"));
 
         click(R.id.refer_copy_clipboard_button);
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -45,8 +46,27 @@ public class ShareSetcoinsTest extends SetcoinsTestCase {
         shadowOf(app).checkActivities(true);
         click(R.id.refer_messenger_button);
         assertEquals("You don't have Facebook Messenger installed", ShadowToast.getTextOfLatestToast());
+        click(R.id.refer_sms_button);
+        assertEquals("You don't have an SMS app installed", ShadowToast.getTextOfLatestToast());
 
         click(R.id.refer_facebook_button);
         assertEquals(FacebookActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void beforeTheShortLinkTheLongOneIsSharedAndAnswersAfterLeavingAreDropped() {
+        start();
+        logIn("satoshi@setcoins.example", "hodl1234");
+        activity.onFragmentInteraction("SettingsFragment", "ShareSetcoinsFragment", null);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        Fragment share = screen();
+        find(R.id.refer_sms_button).performClick();
+        String sms = shadowOf(activity).getNextStartedActivity().getStringExtra("sms_body");
+        assertTrue(sms, sms.startsWith("Download Setcoins to discover geo-cached Bitcoin! https://"));
+        find(R.id.refer_facebook_button).performClick();
+        assertEquals(FacebookActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        activity.onBackPressed();
+        runLatePosts(share, "apiFailure", "updateUi");
     }
 }

@@ -1,6 +1,7 @@
 package com.obdanex.setcoins;
 
 import android.content.Context;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -59,6 +60,14 @@ public class WalletTest extends SetcoinsTestCase {
         assertRow(row(list, 1), "Referral", "+ 0.0012 BTC", "+ $12.00", "ann@x.example");
         assertEquals("17 Dec 2026", ((TextView) row(list, 0).findViewById(R.id.transaction_timestamp)).getText().toString());
         assertEquals("28 Nov 2026", ((TextView) row(list, 2).findViewById(R.id.transaction_timestamp)).getText().toString());
+
+        // Left before any price came, the wallet keeps its saved balance for the next visit.
+        Fragment wallet = screen();
+        activity.onBackPressed();
+        runLatePosts(wallet, "updateBitcoinPrice", "updateUserData");
+        click(R.id.wallet_management_button);
+        waitFor(() -> find(R.id.loader).getVisibility() == View.GONE);
+        assertEquals("0.5", text(R.id.btc_balance));
     }
 
     private static String savedReferral(String date, String email) {

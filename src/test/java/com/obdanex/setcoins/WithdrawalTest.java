@@ -5,16 +5,20 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
+import com.obdanex.setcoins.fragments.WalletManagementFragment;
 import com.obdanex.setcoins.fragments.WithdrawalFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +48,8 @@ public class WithdrawalTest extends SetcoinsTestCase {
         assertEquals("50.0", text(R.id.withdraw_btc_balance));
         assertEquals("500.00", text(R.id.withdraw_usd_balance));
 
+        send("1FinneyUsdAddress", "");
+        assertEquals("Enter a valid amount", ShadowToast.getTextOfLatestToast());
         send("1FinneyUsdAddress", "100");
         waitFor(() -> text(R.id.withdraw_btc_balance).equals("40.0"));
         assertEquals("", text(R.id.destination));
@@ -58,6 +64,28 @@ public class WithdrawalTest extends SetcoinsTestCase {
         waitFor(() -> find(R.id.loader).getVisibility() == View.GONE);
         assertEquals("1FinneyBtcAddress", text(R.id.destination));
         assertEquals("35.0", text(R.id.withdraw_btc_balance));
+
+        click(R.id.usd_button);
+        send("1FinneyUsdAddress", "0.29");
+        waitFor(() -> text(R.id.withdraw_btc_balance).equals("34.971"));
+        Fragment withdrawal = screen();
+        activity.onBackPressed();
+        runLatePosts(withdrawal, "apiFailure", "continueWithdrawalApiRequest", "updateBalance", "updateBtcPrice");
+        waitFor(() -> screen() instanceof WalletManagementFragment && ((ListView) find(R.id.wallet_management_list_view)).getCount() == 3);
+        assertEquals("- $0.29", ((TextView) row(find(R.id.wallet_management_list_view), 0)
+                .findViewById(R.id.transaction_amount_usd)).getText().toString());
+    }
+
+    @Test
+    public void nothingIsSentBeforeThePriceArrives() {
+        start();
+        logIn("finney@setcoins.example", "withdraw21");
+        click(R.id.wallet_management_button);
+        waitFor(() -> !text(R.id.usd_balance).isEmpty() && find(R.id.loader).getVisibility() == View.GONE);
+        find(R.id.withdrawal_button).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        send("1FinneyUsdAddress", "100");
+        assertEquals("The Bitcoin price is still loading, try again in a moment", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -72,6 +100,8 @@ public class WithdrawalTest extends SetcoinsTestCase {
         assertEquals(View.VISIBLE, find(R.id.scanner_container).getVisibility());
 
         WithdrawalFragment withdrawal = (WithdrawalFragment) screen();
+        withdrawal.handleResult(new Result("bitcoin:1QrAmountAddress?amount=0.001&label=Coffee", null, null, BarcodeFormat.QR_CODE));
+        assertEquals("1QrAmountAddress", text(R.id.destination));
         withdrawal.handleResult(new Result("bitcoin:1QrCodeAddress", null, null, BarcodeFormat.QR_CODE));
         assertEquals("1QrCodeAddress", text(R.id.destination));
         withdrawal.handleResult(new Result("https://example.com/pay", null, null, BarcodeFormat.QR_CODE));

@@ -256,6 +256,10 @@ public class ChangePasswordFragment extends Fragment
         public void run()
         {
             Log.d(TAG, "apiFailure");
+            // An answer can still be posted after the screen was left and detached.
+            if (mListener == null) {
+                return;
+            }
             Toast toast = Toast.makeText(getActivity().getApplicationContext(), "Network Error", Toast.LENGTH_SHORT);
             toast.show();
         }
@@ -267,6 +271,10 @@ public class ChangePasswordFragment extends Fragment
         public void run()
         {
             Log.d(TAG, "updateSettingsUi");
+            // An answer can still be posted after the screen was left and detached.
+            if (mListener == null) {
+                return;
+            }
 
             ((EditText) rootView.findViewById(R.id.new_password)).setText("");
             ((EditText) rootView.findViewById(R.id.confirm_password)).setText("");

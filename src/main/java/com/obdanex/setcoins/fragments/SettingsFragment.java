@@ -66,22 +66,28 @@ public class SettingsFragment extends Fragment {
     };
     /**
      * Posted to handler after the logout call answers, so its dialog and view changes run on the
-     * handler's thread.
+     * handler's thread. The user may have left the screen by then: the keys are still removed,
+     * through the view's application context, and only the dialog and redraw are skipped.
      */
     final Runnable completeLogout = new Runnable() {
         public void run() {
             Log.d(TAG, "completeLogout");
-            displayLogoutAlert();
+            boolean attached = mListener != null;
+            if (attached) {
+                displayLogoutAlert();
+            }
             // The alert is shown first, then the three auth keys are removed. handleLoginStateUi
             // runs last so it redraws against the cleared keys.
-            SharedPreferences sp = getActivity().getApplicationContext().
+            SharedPreferences sp = rootView.getContext().getApplicationContext().
                     getSharedPreferences("auth", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = sp.edit();
             edit.remove("userEmail");
             edit.remove("userPendingKey");
             edit.remove("userId");
             edit.apply();
-            handleLoginStateUi();
+            if (attached) {
+                handleLoginStateUi();
+            }
         }
     };
     /**

@@ -54,8 +54,9 @@ public class ShareSetcoinsFragment extends Fragment {
 
     private ExternalApiPostRequestTask extApiCall;
     /**
-     * Stays null until the shortener's response is parsed. Written on the OkHttp callback thread
-     * and read on the main thread by the share actions.
+     * Holds the long referral URL until the shortener's response is parsed, and keeps it if the
+     * shortener fails. Written on the OkHttp callback thread and read on the main thread by the
+     * share actions.
      */
     private String shortenedUrl;
     private ShareDialog shareDialog;
@@ -219,26 +220,31 @@ public class ShareSetcoinsFragment extends Fragment {
 
     /**
      * Both runnables only hide the loader. They are posted through the handler because OkHttp
-     * delivers callbacks off the main thread.
+     * delivers callbacks off the main thread, and can still arrive once the screen was left and
+     * detached.
      */
     final Runnable apiFailure = new Runnable() {
         public void run() {
             Log.d(TAG, "apiFailure");
-            mListener.hideLoader();
+            if (mListener != null) {
+                mListener.hideLoader();
+            }
         }
     };
 
     final Runnable updateUi = new Runnable() {
         public void run() {
             Log.d(TAG, "updateUi");
-            mListener.hideLoader();
+            if (mListener != null) {
+                mListener.hideLoader();
+            }
         }
     };
 
     /**
      * Builds the referral query, wraps its URL as the longUrl of a JSON body and posts it to the
-     * shortener. The short link arrives later in shortenedUrl. The return value is the long URL,
-     * and the caller ignores it.
+     * shortener. shortenedUrl holds the long URL until the short link arrives. The return value
+     * is the long URL, and the caller ignores it.
      */
     private String generateReferralLink() {
 
@@ -259,6 +265,8 @@ public class ShareSetcoinsFragment extends Fragment {
         Log.d(TAG, "generateReferralLink: " + postData);
 
         final String API_KEY = "YOUR_GOOGLE_API_KEY";
+
+        shortenedUrl = setmineUrl;
 
         // Ask the URL shortener for a short link to the referral URL.
         extApiCall = new ExternalApiPostRequestTask(getContext());
@@ -285,6 +293,8 @@ public class ShareSetcoinsFragment extends Fragment {
                     shortenedUrl = res.getString("id");
                     handler.post(updateUi);
                 } catch (JSONException e) {
+                    // An error answer or one without an id keeps the long URL.
+                    handler.post(apiFailure);
                     e.printStackTrace();
                 }
             }
@@ -387,7 +397,11 @@ public class ShareSetcoinsFragment extends Fragment {
         // text.
         sendIntent.setData(Uri.parse("sms:"));
         sendIntent.putExtra("sms_body", msg);
-        startActivity(sendIntent);
+        try {
+            startActivity(sendIntent);
+        } catch (ActivityNotFoundException ex) {
+            Toast.makeText(getActivity().getApplicationContext(), "You don't have an SMS app installed", Toast.LENGTH_LONG).show();
+        }
     }
 
     private void referByEmail() {

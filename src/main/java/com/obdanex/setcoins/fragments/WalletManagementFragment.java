@@ -219,8 +219,10 @@ public class WalletManagementFragment extends Fragment implements SetcoinsFragme
                 DecimalFormat dfBtc = new DecimalFormat("#0.0####");
 
                 // A value of -1 means the key is missing, so the field keeps whatever the layout
-                // shows.
+                // shows. The saved figure is already in the selected currency, and it is saved
+                // again as is if the screen is left before the price arrives.
                 btcBalance = sp.getFloat("btcBalance", -1);
+                formattedBtcBalance = btcBalance;
                 if(btcBalance != -1){
                     ((TextView) rootView.findViewById(R.id.btc_balance)).setText(dfBtc.format(btcBalance));
                 }
@@ -383,9 +385,11 @@ public class WalletManagementFragment extends Fragment implements SetcoinsFragme
     final Runnable updateBitcoinPrice = new Runnable() {
         public void run() {
             Log.d(TAG, "updateBitcoinPrice");
-            if (mListener != null) {
-                mListener.hideLoader();
+            // A post can still arrive after onDetach, when there is nothing left to update.
+            if (mListener == null) {
+                return;
             }
+            mListener.hideLoader();
 
             // The balance is first converted to the selected currency, and the USD value is then
             // derived from that result.
@@ -403,9 +407,11 @@ public class WalletManagementFragment extends Fragment implements SetcoinsFragme
 
     final Runnable updateUserData = new Runnable() {
         public void run() {
-            if (mListener != null) {
-                mListener.hideLoader();
+            // A post can still arrive after onDetach, when there is nothing left to update.
+            if (mListener == null) {
+                return;
             }
+            mListener.hideLoader();
 
             Log.d(TAG, "updateUserData");
             kickOffBitcoinPriceApiRequest();
@@ -457,8 +463,9 @@ public class WalletManagementFragment extends Fragment implements SetcoinsFragme
                     } else {
                         JSONObject userJson = jsonResponse.getJSONObject("data").getJSONObject("setmineUser");
                         // A new list is built each time, which is why configureListView creates a
-                        // new adapter instead of reusing the old one.
-                        userTransactions = new ArrayList<SetcoinTransaction>();
+                        // new adapter instead of reusing the old one. It replaces userTransactions
+                        // only once full, since onStop may save the list meanwhile.
+                        ArrayList<SetcoinTransaction> newTransactions = new ArrayList<SetcoinTransaction>();
 
                         if (!userJson.isNull("transactions")) {
                             JSONArray transactions = userJson.getJSONArray("transactions");
@@ -466,9 +473,10 @@ public class WalletManagementFragment extends Fragment implements SetcoinsFragme
                                 SetcoinTransaction transaction = new SetcoinTransaction(transactions.getJSONObject(i));
                                 // Inserting at index 0 reverses the server's order, so [a, b, c]
                                 // becomes [c, b, a] and the last array element is listed first.
-                                userTransactions.add(0, transaction);
+                                newTransactions.add(0, transaction);
                             }
                         }
+                        userTransactions = newTransactions;
 
                         // A missing balance counts as zero.
                         if(!userJson.isNull("balance")){
@@ -507,7 +515,7 @@ public class WalletManagementFragment extends Fragment implements SetcoinsFragme
                 try {
                     JSONObject jsonResponse = new JSONObject(response.body().string());
                     Log.d(TAG, jsonResponse.toString());
-                    currentBitcoinPrice = jsonResponse.getJSONObject("data").getInt("amount");
+                    currentBitcoinPrice = jsonResponse.getJSONObject("data").getDouble("amount");
                     handler.post(updateBitcoinPrice);
                 } catch (JSONException e) {
                     handler.post(apiFailure);

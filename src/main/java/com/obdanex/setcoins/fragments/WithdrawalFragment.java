@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.zxing.Result;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
@@ -233,6 +234,9 @@ public class WithdrawalFragment extends Fragment implements ZXingScannerView.Res
         // -1.0f is the "nothing stored" marker. It widens exactly to -1.0, so the double
         // comparison below matches it.
         btcBalance = sp.getFloat("btcBalance", -1.0f);
+        // Saved again as is, or as "nothing stored", if the screen is left before the price
+        // arrives.
+        formattedBtcBalance = btcBalance;
         if (btcBalance != -1.0) {
             ((TextView) rootView.findViewById(R.id.withdraw_btc_balance)).setText(dfBtc.format(btcBalance));
         }
@@ -316,23 +320,34 @@ public class WithdrawalFragment extends Fragment implements ZXingScannerView.Res
                 String amount = ((EditText)rootView.findViewById(R.id.transaction_amount_btc)).getText().toString();
                 SegmentedGroup amountType = (SegmentedGroup) rootView.findViewById(R.id.segmented2);
 
+                // An empty or non-numeric amount is refused, and so is any amount before the first
+                // price response, since both conversions below need the price.
+                double amountValue;
+                try {
+                    amountValue = Double.parseDouble(amount);
+                } catch (NumberFormatException e) {
+                    Toast.makeText(getActivity().getApplicationContext(), "Enter a valid amount", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                if (currentBtcPrice == 0) {
+                    Toast.makeText(getActivity().getApplicationContext(), "The Bitcoin price is still loading, try again in a moment", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+
                 int amountTypeId = amountType.getCheckedRadioButtonId();
                 if (amountTypeId == R.id.crypto_button) {
-                    // An empty or non-numeric amount makes parseDouble throw here; nothing in this
-                    // listener catches it. The USD value is times 100 and cast, which truncates to
-                    // whole cents, e.g. 12.349 dollars gives 1234.
-                    double btc = Double.parseDouble(amount) * BalanceUtils.getCurrencyFactor(getActivity().getApplicationContext());
-                    double usd = (BalanceUtils.calculateUsdBalance(getActivity().getApplicationContext(), Double.parseDouble(amount), currentBtcPrice)*100);
+                    // The USD value is times 100 and cast, which truncates to whole cents, e.g.
+                    // 12.349 dollars gives 1234.
+                    double btc = amountValue * BalanceUtils.getCurrencyFactor(getActivity().getApplicationContext());
+                    double usd = (BalanceUtils.calculateUsdBalance(getActivity().getApplicationContext(), amountValue, currentBtcPrice)*100);
                     int usdFormatted = (int) usd;
                     Log.d(TAG, "btc value when btc = " + btc);
                     Log.d(TAG, "cents value when btc = " + usdFormatted);
                     kickOffGraphWithdrawApiRequest(destination, String.valueOf(btc), usdFormatted);
                 } else {
-                    // currentBtcPrice is 0.0 until a price response arrives. Before that this
-                    // division gives Infinity, or NaN for a zero amount.
-                    double btc = (Double.valueOf(amount) / currentBtcPrice);
-                    // The cast truncates toward zero, so the cents value is never rounded up.
-                    int cents = (int) (Double.valueOf(amount) * 100);
+                    double btc = (amountValue / currentBtcPrice);
+                    // Rounded to whole cents: 0.29 dollars is 28.999999999999996 times 100.
+                    int cents = (int) Math.round(amountValue * 100);
                     Log.d(TAG, "btc value when usd = " + btc);
                     Log.d(TAG, "cents value when usd = " + cents);
                     kickOffGraphWithdrawApiRequest(destination, String.valueOf(btc), cents);
@@ -419,12 +434,12 @@ public class WithdrawalFragment extends Fragment implements ZXingScannerView.Res
     private void checkCameraPermissions() {
         if(ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             Log.d(TAG, "CAMERA PERMISSIONS ARE NOT GRANTED");
-            // The request is made only when no rationale is due. When a rationale should be shown,
-            // the tap does nothing. The result goes to the activity, because the request is made
-            // through it.
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)){
-                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 9996);
+            // When a rationale is due, after one refusal, it is shown before the camera is asked
+            // for again. The result goes to the activity, because the request is made through it.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)){
+                Toast.makeText(getActivity().getApplicationContext(), "You must grant Setcoins camera permissions to scan QR codes", Toast.LENGTH_LONG).show();
             }
+            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.CAMERA}, 9996);
         } else {
             hideKeyboard();
             startCameraAndHideUiElements();
@@ -504,8 +519,10 @@ public class WithdrawalFragment extends Fragment implements ZXingScannerView.Res
             activeBitcoinApiCall = null;
             activeGraphApiCall = null;
 
-            // Stop loader
-            mListener.hideLoader();
+            // Stop loader, unless the screen was left and detached before this post arrived
+            if (mListener != null) {
+                mListener.hideLoader();
+            }
         }
     };
 
@@ -513,6 +530,10 @@ public class WithdrawalFragment extends Fragment implements ZXingScannerView.Res
         @Override
         public void run() {
             Log.d(TAG, "continueWithdrawalApiRequest");
+            // A post can still arrive after onDetach, when there is nothing left to update.
+            if (mListener == null) {
+                return;
+            }
             mListener.hideLoader();
             // This saves the values from the last updateBtcPrice. The new btcBalance is converted
             // only after the price request below completes.
@@ -543,8 +564,7 @@ public class WithdrawalFragment extends Fragment implements ZXingScannerView.Res
                 try {
                     jsonResponse = new JSONObject(response.body().string());
                     Log.d(TAG, jsonResponse.toString());
-                    // getInt keeps only the whole part of the price, so the fraction is dropped.
-                    currentBtcPrice = jsonResponse.getJSONObject("data").getInt("amount");
+                    currentBtcPrice = jsonResponse.getJSONObject("data").getDouble("amount");
                     handler.post(updateBtcPrice);
                 } catch (JSONException e) {
                     handler.post(apiFailure);
@@ -612,7 +632,10 @@ public class WithdrawalFragment extends Fragment implements ZXingScannerView.Res
         @Override
         public void run() {
             Log.d(TAG, "updateBalance");
-            kickOffBitcoinPriceApiRequest();
+            // A post can still arrive after onDetach, when no price is needed any more.
+            if (mListener != null) {
+                kickOffBitcoinPriceApiRequest();
+            }
         }
     };
 
@@ -621,10 +644,12 @@ public class WithdrawalFragment extends Fragment implements ZXingScannerView.Res
         public void run() {
             Log.d(TAG, "updateBtcPrice");
 
-            // mListener is null after onDetach, and a post can still arrive then.
-            if(mListener != null) {
-                mListener.hideLoader();
+            // mListener is null after onDetach, and a post can still arrive then, when there is
+            // nothing left to update.
+            if(mListener == null) {
+                return;
             }
+            mListener.hideLoader();
             // The balance is converted to the selected currency first. The USD figure is then
             // computed from that converted value, not from the raw btcBalance.
             formattedBtcBalance = BalanceUtils.calculateSelectedCurrencyBitcoinBalance(getActivity().getApplicationContext(), btcBalance);
@@ -665,11 +690,13 @@ public class WithdrawalFragment extends Fragment implements ZXingScannerView.Res
         AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
         alert.setTitle(result.getBarcodeFormat().toString());
         // Only a "bitcoin" scheme is accepted. The text after the first colon, up to any further
-        // colon, becomes the address, so "bitcoin:abc" fills in "abc".
+        // colon or a "?" of payment parameters, becomes the address, so "bitcoin:abc" and
+        // "bitcoin:abc?amount=1" fill in "abc".
         String[] parts = result.getText().split(":");
         if(parts.length > 1 && parts[0].equals("bitcoin")) {
-            alert.setMessage("Destination Address: " + parts[1]);
-            ((EditText)rootView.findViewById(R.id.destination)).setText(parts[1]);
+            String address = parts[1].split("\\?")[0];
+            alert.setMessage("Destination Address: " + address);
+            ((EditText)rootView.findViewById(R.id.destination)).setText(address);
         } else {
             alert.setMessage("QR code does no contain a valid bitcoin address");
         }
