@@ -164,11 +164,11 @@ public class MainActivity extends AppCompatActivity implements OnSetcoinsFragmen
 
     @Override
     public void stopAsyncTasksAndRunnables(Handler handler,
-                                           ApiGraphRequestTask getHighestBitcoinTransactionPriceTask,
+                                           ApiGraphRequestTask graphRequestTask,
                                            ApiGetBitcoinPriceTask getBitcoinPriceTask,
                                            ApiPostRequestTask postRequestTask,
                                            ApiGetRequestTask getRequestTask) {
-        for (ApiRequestTask task : new ApiRequestTask[]{getHighestBitcoinTransactionPriceTask, getBitcoinPriceTask, postRequestTask, getRequestTask}) {
+        for (ApiRequestTask task : new ApiRequestTask[]{graphRequestTask, getBitcoinPriceTask, postRequestTask, getRequestTask}) {
             if (task != null) {
                 task.cancel();
             }

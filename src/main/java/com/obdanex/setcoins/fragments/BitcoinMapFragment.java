@@ -1003,12 +1003,12 @@ public class BitcoinMapFragment extends Fragment
         googleMap.setInfoWindowAdapter(new BitInfoOfferWindowAdapter(getActivity().getApplicationContext(),venues));
 
         for (int i = 0; i < venues.size(); i++) {
-            Venue retailer = venues.get(i);
-            Location l = retailer.getLocation();
-            LatLng ll = new LatLng(l.getLatitude(), l.getLongitude());
-            Marker marker = googleMap.addMarker(new MarkerOptions().position(ll)
+            Venue venue = venues.get(i);
+            Location location = venue.getLocation();
+            LatLng venueLatLng = new LatLng(location.getLatitude(), location.getLongitude());
+            Marker marker = googleMap.addMarker(new MarkerOptions().position(venueLatLng)
                     .icon(BitmapDescriptorFactory.defaultMarker(HUE_SET_PURPLE))
-                    .title(String.valueOf(BalanceUtils.calculateAndFormatSelectedCurrencyFromUsd(getActivity().getApplicationContext(), BalanceUtils.calculatePayoutFromVenueCommissionAndBudget(retailer))))
+                    .title(String.valueOf(BalanceUtils.calculateAndFormatSelectedCurrencyFromUsd(getActivity().getApplicationContext(), BalanceUtils.calculatePayoutFromVenueCommissionAndBudget(venue))))
                     .alpha(0.9f)
                     .flat(true));
 

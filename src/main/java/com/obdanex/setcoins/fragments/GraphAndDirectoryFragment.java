@@ -83,10 +83,10 @@ public class GraphAndDirectoryFragment extends Fragment implements OnChartValueS
         if (SharedPreferencesUtils.displayHelpOverlays(getActivity().getApplicationContext(), TAG)) {
             // Fades the overlay in from transparent over 900 ms. With fill-after off, the view
             // keeps its own full opacity once the animation ends.
-            Animation fadeOutAnimation = new AlphaAnimation(0.0f, 1.0f);
-            fadeOutAnimation.setFillAfter(false);
-            fadeOutAnimation.setDuration(900);
-            fadeOutAnimation.setAnimationListener(new Animation.AnimationListener()
+            Animation fadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
+            fadeInAnimation.setFillAfter(false);
+            fadeInAnimation.setDuration(900);
+            fadeInAnimation.setAnimationListener(new Animation.AnimationListener()
             {
                 @Override
                 public void onAnimationStart(Animation animation) {
@@ -103,7 +103,7 @@ public class GraphAndDirectoryFragment extends Fragment implements OnChartValueS
                 @Override
                 public void onAnimationEnd(Animation animation) { }
             });
-            rootView.findViewById(R.id.graph_help_overlay).startAnimation(fadeOutAnimation);
+            rootView.findViewById(R.id.graph_help_overlay).startAnimation(fadeInAnimation);
         }
     }
 

@@ -194,8 +194,8 @@ public class SettingsFragment extends Fragment {
                 .icon(GoogleMaterial.Icon.gmd_lock)
                 .color(getResources().getColor(R.color.primary)));
 
-        ImageView passwordChaveView = (ImageView)rootView.findViewById(R.id.password_arrow);
-        passwordChaveView.setImageDrawable(new IconicsDrawable(getActivity().getApplicationContext())
+        ImageView passwordChevronView = (ImageView)rootView.findViewById(R.id.password_arrow);
+        passwordChevronView.setImageDrawable(new IconicsDrawable(getActivity().getApplicationContext())
                 .icon(GoogleMaterial.Icon.gmd_chevron_right)
                 .color(getResources().getColor(R.color.primary)));
 

@@ -167,7 +167,7 @@ public class ShareSetcoinsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Log.d(TAG, "refer_messenger_button onClick");
-                referbyMessenger();
+                referByMessenger();
             }
         });
 
@@ -319,7 +319,7 @@ public class ShareSetcoinsFragment extends Fragment {
         }
     }
 
-    private void referbyMessenger() {
+    private void referByMessenger() {
         String msg = "Download Setcoins to discover geo-cached Bitcoin!  " + shortenedUrl;
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
@@ -364,13 +364,13 @@ public class ShareSetcoinsFragment extends Fragment {
         } else {
             // Falls back to the web tweet page, with the message carried in the text query
             // parameter.
-            Intent i = new Intent();
-            i.putExtra(Intent.EXTRA_TEXT, msg);
-            i.setAction(Intent.ACTION_VIEW);
+            Intent browserIntent = new Intent();
+            browserIntent.putExtra(Intent.EXTRA_TEXT, msg);
+            browserIntent.setAction(Intent.ACTION_VIEW);
 
-            i.setData(Uri.parse("https://twitter.com/intent/tweet?text=" +
+            browserIntent.setData(Uri.parse("https://twitter.com/intent/tweet?text=" +
                     urlEncode(msg)));
-            startActivity(i);
+            startActivity(browserIntent);
 
             Toast.makeText(getActivity().getApplicationContext(), "Twitter app isn't found", Toast.LENGTH_LONG).show();
         }
@@ -407,19 +407,19 @@ public class ShareSetcoinsFragment extends Fragment {
     private void referByEmail() {
         String message = "Download Setcoins to discover geo-cached Bitcoin! " + shortenedUrl;
 
-        Intent emailintent = new Intent(Intent.ACTION_SEND);
-        emailintent.setData(Uri.parse("mailto:"));
+        Intent emailIntent = new Intent(Intent.ACTION_SEND);
+        emailIntent.setData(Uri.parse("mailto:"));
         // On Android, setType clears the data set on the line above, so the intent resolves by the
         // rfc822 type alone.
-        emailintent.setType("message/rfc822");
+        emailIntent.setType("message/rfc822");
 
-        emailintent.putExtra(Intent.EXTRA_SUBJECT, "Check out Setcoins..");
-        emailintent.putExtra(Intent.EXTRA_TEXT, message);
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Check out Setcoins..");
+        emailIntent.putExtra(Intent.EXTRA_TEXT, message);
 
         try {
             // The chooser lets the user pick among mail apps. The catch covers the case where no
             // activity handles the intent.
-            startActivity(Intent.createChooser(emailintent, "Send mail..."));
+            startActivity(Intent.createChooser(emailIntent, "Send mail..."));
         } catch (ActivityNotFoundException ex) {
             Toast.makeText(getActivity(), "There is no email client installed.", Toast.LENGTH_SHORT).show();
         }

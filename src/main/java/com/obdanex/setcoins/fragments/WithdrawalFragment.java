@@ -358,10 +358,10 @@ public class WithdrawalFragment extends Fragment implements ZXingScannerView.Res
             @Override
             public void onClick(View v) {
                 ImageView amountIcon = (ImageView) rootView.findViewById(R.id.amount_icon);
-                IconicsDrawable dolIcon = new IconicsDrawable(getActivity().getApplicationContext())
+                IconicsDrawable btcIcon = new IconicsDrawable(getActivity().getApplicationContext())
                         .icon(FontAwesome.Icon.faw_btc)
                         .color(getResources().getColor(R.color.medium_gray));
-                amountIcon.setImageDrawable(dolIcon);
+                amountIcon.setImageDrawable(btcIcon);
                 ((EditText)rootView.findViewById(R.id.transaction_amount_btc)).setHint("Enter amount in " + BalanceUtils.getDefaultCurrency(getActivity().getApplicationContext()));
             }
         });

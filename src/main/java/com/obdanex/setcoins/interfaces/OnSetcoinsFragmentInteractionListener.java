@@ -19,7 +19,7 @@ public interface OnSetcoinsFragmentInteractionListener {
      * The handler and the four tasks are passed in so the host can stop them all in one call.
      */
     void stopAsyncTasksAndRunnables(Handler handler,
-                                    ApiGraphRequestTask getHighestBitcoinTransactionPriceTask,
+                                    ApiGraphRequestTask graphRequestTask,
                                     ApiGetBitcoinPriceTask getBitcoinPriceTask,
                                     ApiPostRequestTask postRequestTask,
                                     ApiGetRequestTask getRequestTask);
