@@ -299,9 +299,8 @@ public class BitcoinMapFragment extends Fragment
     public boolean restoreFragmentData() {
         Log.d(TAG, "restoreFragmentData");
         boolean runHandler = false;
-        // Mode 0 is Context.MODE_PRIVATE. This file is shared with saveFragmentData and
-        // destroyFragmentData.
-        SharedPreferences sp = getActivity().getApplicationContext().getSharedPreferences("BitcoinMapFragmentData", 0);
+        // This file is shared with saveFragmentData and destroyFragmentData.
+        SharedPreferences sp = getActivity().getApplicationContext().getSharedPreferences("BitcoinMapFragmentData", Context.MODE_PRIVATE);
         Float latitude = null;
         Float longitude = null;
 
@@ -344,7 +343,7 @@ public class BitcoinMapFragment extends Fragment
     @Override
     public void saveFragmentData() {
         Log.d(TAG, "saveFragmentData");
-        SharedPreferences sp = getActivity().getApplicationContext().getSharedPreferences("BitcoinMapFragmentData", 0);
+        SharedPreferences sp = getActivity().getApplicationContext().getSharedPreferences("BitcoinMapFragmentData", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sp.edit();
 
         if (latLng != null) {
@@ -421,7 +420,7 @@ public class BitcoinMapFragment extends Fragment
             DecimalFormat df = new DecimalFormat("##.00");
             ((TextView) rootView.findViewById(R.id.exchange_rate)).setText("1 BTC = $" + df.format(currentBitcoinPrice));
 
-            SharedPreferences sp = getActivity().getApplicationContext().getSharedPreferences("settings", 0);
+            SharedPreferences sp = getActivity().getApplicationContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = sp.edit();
             // SharedPreferences has no double type, so the price is stored as its raw IEEE bits.
             // Readers must use Double.longBitsToDouble on "btcValue".
@@ -454,7 +453,7 @@ public class BitcoinMapFragment extends Fragment
             mListener.hideLoader();
             mListener.trackMixpanelEvent("Bitcoin Collected",null);
 
-            SharedPreferences sp = getActivity().getApplicationContext().getSharedPreferences("interruptedCollection", 0);
+            SharedPreferences sp = getActivity().getApplicationContext().getSharedPreferences("interruptedCollection", Context.MODE_PRIVATE);
             // The collection succeeded. Clear the saved state so onResume does not show the
             // collect overlay again.
             SharedPreferences.Editor editor = sp.edit();
@@ -491,7 +490,7 @@ public class BitcoinMapFragment extends Fragment
 
             // The hash, payout and venue name are saved so checkForInterruptedCollectBtc can show
             // the collect overlay again if the user leaves before collecting.
-            SharedPreferences sp = getActivity().getApplicationContext().getSharedPreferences("interruptedCollection", 0);
+            SharedPreferences sp = getActivity().getApplicationContext().getSharedPreferences("interruptedCollection", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.putString("securityHash",securityHash);
             // The payout is narrowed to float for storage, so the value shown after a restore can
@@ -818,7 +817,7 @@ public class BitcoinMapFragment extends Fragment
     }
 
     private void checkForInterruptedCollectBtc() {
-        SharedPreferences sp = getActivity().getApplicationContext().getSharedPreferences("interruptedCollection", 0);
+        SharedPreferences sp = getActivity().getApplicationContext().getSharedPreferences("interruptedCollection", Context.MODE_PRIVATE);
         securityHash = sp.getString("securityHash", "");
         // Missing keys give "" and 0. The overlay is restored only for a logged-in, confirmed user
         // with a non-empty saved hash.

@@ -353,8 +353,8 @@ public class GraphAndDirectoryFragment extends Fragment implements OnChartValueS
                 int status = urlConnection.getResponseCode();
 
                 switch (status) {
-                    case 200:
-                    case 201:
+                    case HttpURLConnection.HTTP_OK:
+                    case HttpURLConnection.HTTP_CREATED:
                         BufferedReader bufferReader = new BufferedReader(new InputStreamReader(
                                 urlConnection.getInputStream()));
                         StringBuilder stringBuilder = new StringBuilder();

@@ -338,7 +338,7 @@ public class ShareSetcoinsFragment extends Fragment {
     private void referByTwitter() {
         String msg = "Download Setcoins to discover geo-cached Bitcoin! " + shortenedUrl;
 
-        Intent sendIntent = new Intent("android.intent.action.SEND");
+        Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.putExtra(Intent.EXTRA_TEXT, msg);
         sendIntent.setType("text/plain");
 

@@ -422,7 +422,7 @@ public class VenueDetailFragment extends Fragment implements OnMapReadyCallback,
                 else{
                     uri = "http://maps.google.com/maps?daddr=" + Uri.encode(addressSnippet);
                 }
-                Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
+                Intent intent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse(uri));
                 // This restricts the intent to the Google Maps package instead of letting any map
                 // handler open it.
