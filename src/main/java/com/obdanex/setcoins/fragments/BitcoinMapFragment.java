@@ -370,17 +370,13 @@ public class BitcoinMapFragment extends Fragment
 
     private void createBeaconSearchToasts() {
 
-        final Toast t1 = Toast.makeText(getActivity().getApplicationContext(), "Searching", Toast.LENGTH_SHORT);
-        beaconSearchToasts[0] = t1;
+        beaconSearchToasts[0] = Toast.makeText(getActivity().getApplicationContext(), "Searching", Toast.LENGTH_SHORT);
 
-        final Toast t2 = Toast.makeText(getActivity().getApplicationContext(), "Searching.", Toast.LENGTH_SHORT);
-        beaconSearchToasts[1] = t2;
+        beaconSearchToasts[1] = Toast.makeText(getActivity().getApplicationContext(), "Searching.", Toast.LENGTH_SHORT);
 
-        final Toast t3 = Toast.makeText(getActivity().getApplicationContext(), "Searching..", Toast.LENGTH_SHORT);
-        beaconSearchToasts[2] = t3;
+        beaconSearchToasts[2] = Toast.makeText(getActivity().getApplicationContext(), "Searching..", Toast.LENGTH_SHORT);
 
-        final Toast t4 = Toast.makeText(getActivity().getApplicationContext(), "Searching...", Toast.LENGTH_SHORT);
-        beaconSearchToasts[3] = t4;
+        beaconSearchToasts[3] = Toast.makeText(getActivity().getApplicationContext(), "Searching...", Toast.LENGTH_SHORT);
     }
 
     /**

@@ -298,8 +298,7 @@ public class GraphAndDirectoryFragment extends Fragment implements OnChartValueS
         }
         @Override
         protected String doInBackground(Void... params){
-            String resultString = getJSON(mUrl);
-            return resultString;
+            return getJSON(mUrl);
         }
         @Override
         protected void onPostExecute(String result) {

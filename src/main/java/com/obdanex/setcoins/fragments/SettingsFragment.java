@@ -510,13 +510,13 @@ public class SettingsFragment extends Fragment {
         SharedPreferences.Editor edit = sp.edit();
         int radioButtonId = ((RadioGroup)rootView.findViewById(R.id.currency_radio_group)).getCheckedRadioButtonId();
         RadioButton selectedButton = (RadioButton)rootView.findViewById(radioButtonId);
-        if(selectedButton.equals((RadioButton)rootView.findViewById(R.id.micro_bitcoin_currency_radio_button))){
+        if(selectedButton.equals(rootView.findViewById(R.id.micro_bitcoin_currency_radio_button))){
             // SharedPreferences has no double type, so the factor is stored as its raw bits.
             // Readers must convert back with Double.longBitsToDouble to get the exact value
             // updateRadioButtons compares against.
             edit.putLong("currency", Double.doubleToLongBits(0.001));
             edit.putString("currencyUnit", "mBTC");
-        } else if (selectedButton.equals((RadioButton)rootView.findViewById(R.id.bits_currency_radio_button))){
+        } else if (selectedButton.equals(rootView.findViewById(R.id.bits_currency_radio_button))){
             edit.putLong("currency", Double.doubleToLongBits(0.000001));
             edit.putString("currencyUnit", "Bits");
         } else {

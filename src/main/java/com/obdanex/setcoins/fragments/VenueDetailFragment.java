@@ -256,8 +256,7 @@ public class VenueDetailFragment extends Fragment implements OnMapReadyCallback,
 
         Log.d(TAG, "btcPayoutInCents = " + btcPayoutInCents);
 
-        String selectedCurrencyPrice =  BalanceUtils.calculateAndFormatSelectedCurrencyFromUsd(getActivity().getApplicationContext(), btcPayoutInCents);
-        return selectedCurrencyPrice;
+        return BalanceUtils.calculateAndFormatSelectedCurrencyFromUsd(getActivity().getApplicationContext(), btcPayoutInCents);
     }
     private void updateDistanceToVenueText() {
         if (venue != null && userLocation != null) {

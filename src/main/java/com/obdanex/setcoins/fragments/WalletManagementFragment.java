@@ -423,8 +423,7 @@ public class WalletManagementFragment extends Fragment implements SetcoinsFragme
     private int getUserId() {
         // Requires a numeric userId under "auth". A missing or non-numeric value throws
         // NumberFormatException.
-        int userId = Integer.valueOf(getActivity().getApplicationContext().getSharedPreferences("auth", Context.MODE_PRIVATE).getString("userId", null));
-        return userId;
+        return Integer.valueOf(getActivity().getApplicationContext().getSharedPreferences("auth", Context.MODE_PRIVATE).getString("userId", null));
     }
 
     private void kickOffTransactionsApiRequest() {

@@ -6,7 +6,6 @@ import android.support.v4.content.ContextCompat;
 
 import com.github.mikephil.charting.animation.Easing;
 import com.github.mikephil.charting.charts.LineChart;
-import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.BarEntry;
@@ -57,8 +56,7 @@ public class BitcoinPriceGraphView {
         rightAxis.setStartAtZero(false);
         rightAxis.setEnabled(false);
 
-        Legend l = chart.getLegend();
-        l.setEnabled(false);
+        chart.getLegend().setEnabled(false);
 
         chart.setDescription("");
         chart.setBackgroundColor(Color.parseColor("#ffffff"));
