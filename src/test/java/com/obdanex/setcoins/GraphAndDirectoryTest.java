@@ -9,8 +9,12 @@ import android.view.View;
 import com.github.mikephil.charting.charts.LineChart;
 import com.obdanex.setcoins.fragments.GraphAndDirectoryFragment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
@@ -59,9 +63,14 @@ public class GraphAndDirectoryTest extends SetcoinsTestCase {
     @Test
     public void leavingBeforeThePriceHistoryArrivesBuildsNoChart() {
         start();
+        // The history request is held until the screen is left, so the answer can't come first.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
         click(R.id.bottom_navbar);
         Fragment graph = screen();
         activity.onBackPressed();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(Runnable::run);
         waitFor(() -> ReflectionHelpers.getField(graph, "bitcoinPriceValues") != null);
         idleFor(0);
         assertNull(((LineChart) ReflectionHelpers.<View>getField(graph, "rootView").findViewById(R.id.chart)).getData());
